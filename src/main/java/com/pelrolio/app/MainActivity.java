@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -93,6 +94,8 @@ public class MainActivity extends CordovaActivity {
         super.init();
         FrameLayout topview = (FrameLayout) View.inflate(this,
                 R.layout.activity_main, null);
+        // init() already set the web view as the content view; detach it before re-parenting.
+        ((ViewGroup) appView.getView().getParent()).removeView(appView.getView());
         topview.addView(appView.getView());
 
         videoViewLayout = (AbsoluteLayout) View.inflate(this,
