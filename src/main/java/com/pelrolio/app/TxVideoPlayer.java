@@ -191,8 +191,7 @@ public class TxVideoPlayer extends FrameLayout implements IControllerImpl {
      * Prepares url asynchronously behind the loading cover; playback starts once it is prepared.
      */
     public void setUrl(String url) {
-        handler.removeCallbacks(progressTick);
-        mediaPlayer.reset();
+        stop();
         state = PlayState.IDLE;
         rl_loading.setVisibility(View.VISIBLE);
         try {
