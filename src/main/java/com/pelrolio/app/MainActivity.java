@@ -136,11 +136,13 @@ public class MainActivity extends CordovaActivity {
             this.loadUrl(Config.getStartUrl());
         }
 
-        // Partial wake lock keeps the CPU running; acquired with no timeout.
+        // Partial wake lock keeps the CPU running while the activity is in front: onPause releases
+        // it and onResume takes it again. Not reference counted, so taking it twice holds it once.
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
                                 PowerManager.ON_AFTER_RELEASE, "main"
                 );
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
         initAliPlayer();
@@ -314,9 +316,10 @@ public class MainActivity extends CordovaActivity {
 
         @Override
         public void onError(int code, String error) {
-            // Timeout codes 4003 and 4008 switch to the backup host and retry at once; replaceAll
-            // reads the host as a regex.
-            if (code == 4003 || code == 4008) {
+            // Timeout codes 4003 and 4008 switch to the backup host and retry at once, only while
+            // the url is still on the primary host; replaceAll reads the host as a regex. A timeout
+            // after that shows the dialog, so retries are left to the user.
+            if ((code == 4003 || code == 4008) && mMedia_Url.contains("primary.media.example")) {
                 mToast.setText("加载超时，正在切换其它服务器，请稍候...");
                 mToast.show();
 
@@ -502,6 +505,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        wakeLock.release();
 
         /**
          * 友盟统计sdk
@@ -512,6 +516,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        wakeLock.acquire();
 
         /**
          * 友盟统计sdk

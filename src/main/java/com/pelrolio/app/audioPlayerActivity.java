@@ -153,27 +153,33 @@ public class audioPlayerActivity extends Activity {
 						// setProgress from the handler also lands here, so only drags by the user
 						// seek; otherwise each progress update would seek the player back to where
 						// it already is.
-						if (fromUser) {
+						if (fromUser && audioService != null) {
 							audioService.seekTo(progress);
 						}
 					}
 
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {
-						// Playback pauses while the thumb is dragged. It resumes on release even
-						// if the play button had paused it.
-						audioService.PauseMusic();
+						// Playback pauses while the thumb is dragged. It resumes on release unless
+						// the play button had paused it. Before the service connects there is
+						// nothing to pause.
+						if (audioService != null)
+							audioService.PauseMusic();
 					}
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						audioService.StartMusic();
+						if (audioService != null && !isPaused)
+							audioService.StartMusic();
 					}
 
 				});
 
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Until the service connects there is nothing to play or pause.
+				if (audioService == null)
+					return;
 				// 判断当前音乐播放状态，是暂停还是播放，然后进行判断
 				if (isPaused) {
 					audioService.StartMusic();
@@ -191,13 +197,15 @@ public class audioPlayerActivity extends Activity {
 
 		mFrontButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				audioService.FastMusic();
+				if (audioService != null)
+					audioService.FastMusic();
 			}
 		});
 
 		mLastButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				audioService.BackMusic();
+				if (audioService != null)
+					audioService.BackMusic();
 			}
 		});
 	}

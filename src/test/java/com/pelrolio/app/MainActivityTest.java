@@ -40,8 +40,11 @@ public class MainActivityTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).isDirectory());
         assertEquals(View.GONE, main.videoViewLayout.getVisibility());
-        // onPause and onResume report to the analytics SDK.
-        controller.pause().resume();
+        // onPause and onResume report to the analytics SDK; the wake lock is held only in front.
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -106,12 +106,12 @@ public class DownloadService extends IntentService {
 
 			if (remoteViews == null) {
 				remoteViews = new RemoteViews(getPackageName(), layoutId);
-				// 设置标题和图标
-				remoteViews.setTextViewText(titleViewId, title);
+				// 设置图标
 				remoteViews.setImageViewResource(iconViewId,
 						ResourceIds.notificationIcon);
 			}
-			// 设置进度
+			// 设置标题（每个任务各自的标题）和进度
+			remoteViews.setTextViewText(titleViewId, title);
 			remoteViews.setTextViewText(progressTextId, pro + "");
 			remoteViews.setProgressBar(progressBarId, 100, pro, false);
 			notification.contentView = remoteViews;
