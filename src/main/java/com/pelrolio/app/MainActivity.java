@@ -189,7 +189,7 @@ public class MainActivity extends CordovaActivity {
     private void initAliPlayer() {
         // The lookup needs the content view already set; bringToFront keeps the player above its
         // siblings.
-        mAliyunVodPlayerView = (TxVideoPlayer) findViewById(R.id.mTxVideoPlayer);
+        mAliyunVodPlayerView = findViewById(R.id.mTxVideoPlayer);
 
         mAliyunVodPlayerView.setmHostActivity(this);
 

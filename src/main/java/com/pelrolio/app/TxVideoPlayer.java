@@ -63,15 +63,15 @@ public class TxVideoPlayer extends FrameLayout implements IControllerImpl {
     public TxVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.tx_video_player, this, true);
-        rl_loading = (RelativeLayout) findViewById(R.id.rl_loading);
-        iv_adv = (ImageView) findViewById(R.id.iv_adv);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        btn_play = (ImageButton) findViewById(R.id.btn_play);
-        seek_bar = (SeekBar) findViewById(R.id.seek_bar);
-        tv_current = (TextView) findViewById(R.id.tv_current);
-        tv_total = (TextView) findViewById(R.id.tv_total);
+        rl_loading = findViewById(R.id.rl_loading);
+        iv_adv = findViewById(R.id.iv_adv);
+        tv_title = findViewById(R.id.tv_title);
+        btn_play = findViewById(R.id.btn_play);
+        seek_bar = findViewById(R.id.seek_bar);
+        tv_current = findViewById(R.id.tv_current);
+        tv_total = findViewById(R.id.tv_total);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        SurfaceView surfaceView = findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {

@@ -138,13 +138,13 @@ public class audioPlayerActivity extends Activity {
 			}
 		};
 
-		lessonNameTextView = (TextView) findViewById(R.id.audio_lesson_name);
-		durationTextView = (TextView) findViewById(R.id.duration);
-		playedTextView = (TextView) findViewById(R.id.curduration);
-		playButton = (ImageButton) findViewById(R.id.btnPlay);
-		mFrontButton = (ImageButton) findViewById(R.id.btnFast);
-		mLastButton = (ImageButton) findViewById(R.id.btnBack);
-		audioSeekBar = (SeekBar) findViewById(R.id.seekbar);
+		lessonNameTextView = findViewById(R.id.audio_lesson_name);
+		durationTextView = findViewById(R.id.duration);
+		playedTextView = findViewById(R.id.curduration);
+		playButton = findViewById(R.id.btnPlay);
+		mFrontButton = findViewById(R.id.btnFast);
+		mLastButton = findViewById(R.id.btnBack);
+		audioSeekBar = findViewById(R.id.seekbar);
 
 		audioSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

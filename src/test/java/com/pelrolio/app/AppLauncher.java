@@ -44,7 +44,7 @@ public class AppLauncher {
         MainActivity main = startMain().get();
         Dialog decoderDialog = ShadowDialog.getLatestDialog();
         // Cordova gives its web view the id 100.
-        WebView webView = (WebView) main.findViewById(100);
+        WebView webView = main.findViewById(100);
         System.out.println("web view URL: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("decoder dialog showing: " + decoderDialog.isShowing());
         save(main, "launch.png");

@@ -75,7 +75,7 @@ public class AudioPlayerTest {
     @Test
     public void playPauseFastBackAndDragControlPlayback() {
         audioPlayerActivity activity = open(URL);
-        ImageButton play = (ImageButton) activity.findViewById(R.id.btnPlay);
+        ImageButton play = activity.findViewById(R.id.btnPlay);
         play.performClick();
         assertFalse(media.isPlaying());
         assertEquals(R.drawable.video_play, shadowOf(play.getDrawable()).getCreatedFromResId());

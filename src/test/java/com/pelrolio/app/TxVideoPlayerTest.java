@@ -53,7 +53,7 @@ public class TxVideoPlayerTest {
         addMedia(BACKUP_URL);
         controller = AppLauncher.startMain();
         main = controller.get();
-        player = (TxVideoPlayer) main.findViewById(R.id.mTxVideoPlayer);
+        player = main.findViewById(R.id.mTxVideoPlayer);
     }
 
     private static ShadowMediaPlayer.MediaInfo addMedia(String url) {
@@ -74,7 +74,7 @@ public class TxVideoPlayerTest {
     }
 
     private void assertShowing(int drawable, int viewId) {
-        ImageButton button = (ImageButton) player.findViewById(viewId);
+        ImageButton button = player.findViewById(viewId);
         assertEquals(drawable, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
@@ -83,7 +83,7 @@ public class TxVideoPlayerTest {
         play(URL, new File("src/main/res/drawable/video_play.png").getAbsolutePath());
         assertEquals(View.VISIBLE, main.videoViewLayout.getVisibility());
         assertEquals(View.VISIBLE, player.rl_loading.getVisibility());
-        ImageView ad = (ImageView) player.findViewById(R.id.iv_adv);
+        ImageView ad = player.findViewById(R.id.iv_adv);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertNotNull(ad.getDrawable());
         assertEquals("第一课", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
@@ -189,7 +189,7 @@ public class TxVideoPlayerTest {
         player.onPlayTurn();
 
         // A drag: the ticks leave the thumb alone, the release seeks.
-        SeekBar bar = (SeekBar) player.findViewById(R.id.seek_bar);
+        SeekBar bar = player.findViewById(R.id.seek_bar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(40000);

@@ -96,7 +96,7 @@ public class DownloadService extends IntentService {
 
 		String title = task.title;
 		String progressText = strings[11];
-		int pro = (int) (((float) progress / (float) total) * 100);
+		int pro = (int) (((float) progress / total) * 100);
 		if (total > 0) {
 			progressText = progressText + pro + "";
 		}
