@@ -107,14 +107,14 @@ public class MainActivity extends CordovaActivity {
         setContentView(topview);
         createPicturesDir();
         // Fallback if the package lookup fails; the version picks which saved start page applies.
-        String versioncode = "5.3.0";
+        String versionName = "5.3.0";
         try {
 
             PackageManager pm = getPackageManager();
 
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 
-            versioncode = pi.versionName;
+            versionName = pi.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
 
@@ -125,7 +125,7 @@ public class MainActivity extends CordovaActivity {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(this);
         // The key is per version, so a start page saved under another version is ignored.
-        String keyName = "indexPage_" + versioncode;
+        String keyName = "indexPage_" + versionName;
 
         if (settings.contains(keyName)) {
             // Read through getAll() so any stored type works; toString() turns it into the URL.
@@ -455,9 +455,9 @@ public class MainActivity extends CordovaActivity {
          */
         private WeakReference<MainActivity> activityWeakReference;
 
-        public MyCompletionListener(MainActivity aliyunPlayerAllSkinActivity) {
+        public MyCompletionListener(MainActivity activity) {
             activityWeakReference = new WeakReference<MainActivity>(
-                    aliyunPlayerAllSkinActivity);
+                    activity);
         }
 
         @Override
@@ -477,9 +477,9 @@ public class MainActivity extends CordovaActivity {
 
         private WeakReference<MainActivity> activityWeakReference;
 
-        public MyPrepareListener(MainActivity aliyunPlayerAllSkinActivity) {
+        public MyPrepareListener(MainActivity activity) {
             activityWeakReference = new WeakReference<MainActivity>(
-                    aliyunPlayerAllSkinActivity);
+                    activity);
         }
 
         @Override

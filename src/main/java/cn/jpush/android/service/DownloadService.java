@@ -57,7 +57,7 @@ public class DownloadService extends IntentService {
 
 		PushMessage task = null;
 
-		ArrayList<PushMessage> newDir = new ArrayList<PushMessage>();
+		ArrayList<PushMessage> notReady = new ArrayList<PushMessage>();
 
 		while ((task = pendingDownloads.poll()) != null) {
 			if (task.readyToRun) {
@@ -66,11 +66,11 @@ public class DownloadService extends IntentService {
 				ServiceInterface.executeTask(context, task);
 			} else {
 				Logger.verbose();
-				newDir.add(task);
+				notReady.add(task);
 			}
 		}
 
-		for (PushMessage m : newDir) {
+		for (PushMessage m : notReady) {
 			pendingDownloads.offer(m);
 		}
 	}
