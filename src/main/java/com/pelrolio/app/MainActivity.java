@@ -273,8 +273,7 @@ public class MainActivity extends CordovaActivity {
      */
     public long getCurrentTime() {
         if (mAliyunVodPlayerView.isPlaying()) {
-            long ncurrtm = mAliyunVodPlayerView.getCurrentPosition() / 1000;
-            return ncurrtm;
+            return mAliyunVodPlayerView.getCurrentPosition() / 1000;
         }
         return -1;
     }
@@ -391,8 +390,7 @@ public class MainActivity extends CordovaActivity {
             } else if (mode == OrientationUtil.HORIZONTAL) {
 
                 float density = getResources().getDisplayMetrics().density;
-                int top = (int) (48 * density + 0.5f);
-                alParams.y = top;
+                alParams.y = (int) (48 * density + 0.5f);
 
             }
             mAliyunVodPlayerView.setLayoutParams(alParams);

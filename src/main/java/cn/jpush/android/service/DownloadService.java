@@ -88,10 +88,8 @@ public class DownloadService extends IntentService {
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 			notification.defaults = Notification.DEFAULT_LIGHTS;
 			Intent intent = new Intent();
-			PendingIntent contentIntent;
-			contentIntent = PendingIntent.getActivity(getApplicationContext(),
+			notification.contentIntent = PendingIntent.getActivity(getApplicationContext(),
 					notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.contentIntent = contentIntent;
 		}
 
 		String title = task.title;
