@@ -258,7 +258,7 @@ public class DownloadService extends IntentService {
 	NotificationManager notificationManager;
 
 	public static boolean hasPendingDownloads() {
-		return pendingDownloads.size() > 0 ? true : false;
+		return pendingDownloads.size() > 0;
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class DownloadService extends IntentService {
 			return;
 		}
 
-		// check required meedia
+		// check required media
 		if (!Environment.getExternalStorageState().equals(
 				strings[18])) {
 			Logger.warn();
